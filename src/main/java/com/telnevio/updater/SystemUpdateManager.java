@@ -126,7 +126,7 @@ public class SystemUpdateManager {
 		int size = getBinSize();
 
 		if (file == null) {
-			handler.sendEmptyMessage(DOWNLOAD_ERR);
+			handler.sendMessage(handler.obtainMessage(DOWNLOAD_ERR, DL_FAILED_UNKNOWN));
 		} else {
 			binDownload = new SystemUpdateDownload(handler);
 			binDownload.setURLFile(file, null);

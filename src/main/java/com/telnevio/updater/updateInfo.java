@@ -188,7 +188,7 @@ public class updateInfo {
         String hwid = SystemProperties.get("rw.hardware.id", null);
         String def = DEFAULT_CONFFILE;
 
-        if( hwid != null) {
+        if( hwid != null && !hwid.equals("")) {
             def = hwid+"-update.xml";
         }
 
