@@ -1,7 +1,7 @@
 /*
  * Stand-in for the device's recovery. Robolectric, the host here, has no recovery service, so
  * RecoverySystem.installPackage would throw. This shadow, registered for every run in
- * robolectric.properties, only records the package file it is handed.
+ * robolectric.properties, only records the package file it is handed (tests clear it).
  */
 package com.telnevio.updater.stubs;
 
@@ -12,7 +12,6 @@ import java.io.File;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(RecoverySystem.class)
 public class ShadowRecoverySystem {
@@ -21,10 +20,5 @@ public class ShadowRecoverySystem {
 	@Implementation
 	protected static void installPackage(Context context, File packageFile) {
 		installedPackage = packageFile;
-	}
-
-	@Resetter
-	public static void reset() {
-		installedPackage = null;
 	}
 }
