@@ -74,6 +74,7 @@ public class LocalUpdateTest {
 		made = Files.createTempDirectory(Paths.get("/mnt"), "updater-test").toFile();
 		Files.write(new File(made, "pick.zip").toPath(), new byte[] { 1 });
 		Files.write(new File(made, "notes.txt").toPath(), new byte[] { 2 });
+		new File(made, "empty").mkdir();
 		start();
 		click(choice, BUTTON_NEGATIVE);
 		IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
@@ -131,8 +132,13 @@ public class LocalUpdateTest {
 	}
 
 	@Test
-	public void otherFileShowsTipAndBackingOutShowsTheChoiceAgain() throws Exception {
+	public void emptyFolderAndOtherFileShowTipsAndBackingOutShowsTheChoiceAgain() throws Exception {
 		FileExplorerActivity explorer = explore();
+		tap(explorer, new File(made, "empty"));
+		assertEquals("This folder is empty", ShadowToast.getTextOfLatestToast());
+		explorer.findViewById(R.id.btnParent).performClick();
+		assertEquals(made.getPath(), ((TextView) explorer.findViewById(R.id.tvpath)).getText().toString());
+
 		tap(explorer, new File(made, "notes.txt"));
 		assertEquals("Please choose a .zip file", ShadowToast.getTextOfLatestToast());
 		assertFalse(explorer.isFinishing());
