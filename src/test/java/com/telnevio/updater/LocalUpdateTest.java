@@ -3,6 +3,7 @@ package com.telnevio.updater;
 import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_NEUTRAL;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static com.telnevio.updater.UpdateServers.assertInstalled;
 import static com.telnevio.updater.UpdateServers.click;
 import static com.telnevio.updater.UpdateServers.message;
 import static org.junit.Assert.assertEquals;
@@ -13,9 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.os.PowerManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -33,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -61,12 +59,6 @@ public class LocalUpdateTest {
 	void start() {
 		activity = Robolectric.buildActivity(SystemUpdateActivity.class).setup().get();
 		choice = (AlertDialog) ShadowDialog.getLatestDialog();
-	}
-
-	void assertInstalled(File pkg) {
-		assertEquals(pkg, ShadowRecoverySystem.installedPackage);
-		PowerManager pm = (PowerManager) RuntimeEnvironment.getApplication().getSystemService(Context.POWER_SERVICE);
-		assertEquals(Arrays.asList("recovery"), shadowOf(pm).getRebootReasons());
 	}
 
 	/** "Choose file", then the explorer that it starts, holding a test folder with a zip and a text file. */

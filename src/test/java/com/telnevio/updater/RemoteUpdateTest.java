@@ -2,6 +2,7 @@ package com.telnevio.updater;
 
 import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static com.telnevio.updater.UpdateServers.assertInstalled;
 import static com.telnevio.updater.UpdateServers.await;
 import static com.telnevio.updater.UpdateServers.click;
 import static com.telnevio.updater.UpdateServers.clickAndWait;
@@ -18,7 +19,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.PowerManager;
 import android.os.SystemProperties;
 import android.preference.PreferenceManager;
 
@@ -86,8 +86,7 @@ public class RemoteUpdateTest {
 
 		click(restart, BUTTON_POSITIVE);
 		assertTrue(lastUpdate() > 0);
-		assertEquals(pkg, ShadowRecoverySystem.installedPackage);
-		assertEquals(Arrays.asList("recovery"), shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).getRebootReasons());
+		assertInstalled(pkg);
 	}
 
 	@Test

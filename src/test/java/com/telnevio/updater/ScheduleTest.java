@@ -34,8 +34,9 @@ public class ScheduleTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	void assertServiceStarted() {
-		assertEquals(SystemUpdateService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+	static void assertServiceStarted() {
+		assertEquals(SystemUpdateService.class.getName(),
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
 	}
 
 	void assertNothingSet() {

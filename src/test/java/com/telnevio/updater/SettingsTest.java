@@ -1,5 +1,6 @@
 package com.telnevio.updater;
 
+import static com.telnevio.updater.ScheduleTest.assertServiceStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -48,7 +49,6 @@ public class SettingsTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(499));
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
-		assertEquals(SystemUpdateService.class.getName(),
-				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+		assertServiceStarted();
 	}
 }

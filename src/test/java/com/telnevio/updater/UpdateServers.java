@@ -1,19 +1,24 @@
 package com.telnevio.updater;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.preference.PreferenceManager;
 
 import com.sun.net.httpserver.HttpServer;
+import com.telnevio.updater.stubs.ShadowRecoverySystem;
 
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -106,6 +111,13 @@ class UpdateServers extends ExternalResource {
 			return d != dialog && d.isShowing() && !(d instanceof ProgressDialog);
 		});
 		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	/** The package reached the recovery stand-in and the device rebooted into "recovery". */
+	static void assertInstalled(File pkg) {
+		assertEquals(pkg, ShadowRecoverySystem.installedPackage);
+		PowerManager pm = (PowerManager) RuntimeEnvironment.getApplication().getSystemService(Context.POWER_SERVICE);
+		assertEquals(Arrays.asList("recovery"), shadowOf(pm).getRebootReasons());
 	}
 
 	static String message(Dialog dialog) {
