@@ -187,6 +187,7 @@ public class SystemUpdateDownload {
 				}
 				if (Thread.currentThread().isInterrupted() || !threadRunning) {
 					Log.d(TAG, "Thread(" + id + ") alread exit!");
+					is.close();
 					return;
 				}
 				if (file_size == 0 || file_size == 2048) {
@@ -210,7 +211,13 @@ public class SystemUpdateDownload {
 
 				notifyDownloadBegin(file_size);
 				while (!(Thread.currentThread().isInterrupted()) && threadRunning) {
-					rd = is.read(buffer, 0, buffer.length);
+					try {
+						rd = is.read(buffer, 0, buffer.length);
+					} catch (IOException ee) {
+						fos.close();
+						is.close();
+						throw ee;
+					}
 					if (rd == -1) {
 						break;
 					}
@@ -235,7 +242,9 @@ public class SystemUpdateDownload {
 					fos.flush();
 					fos.close();
 				}
-				notifyDownloadOK();
+				if (rd == -1) {
+					notifyDownloadOK();
+				}
 			} catch (IOException e) {
 				Log.i(TAG, "DownLoadThread  " + urlString + " failed !");
 				e.printStackTrace();

@@ -195,6 +195,7 @@ public class SystemUpdateManager {
 				RecoverySystem.installPackage(mContext, new File(updatefile));
 			} catch (IOException e) {
 				e.printStackTrace();
+				return;
 			}
 			if (now) {
 				((PowerManager) mContext.getSystemService("power")).reboot("recovery");
@@ -207,6 +208,7 @@ public class SystemUpdateManager {
 			RecoverySystem.installPackage(mContext, new File(updatefile));
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 		((PowerManager) mContext.getSystemService("power")).reboot("recovery");
 	}

@@ -123,7 +123,9 @@ public class SystemUpdateService extends Service {
 		Log.d(TAG, "onStartCommand() SystemUpdateActivity, loading : " + mLoading);
 		if (!mLoading) {
 			mLoading = true;
-			load_xml_from_servers();
+			if (!load_xml_from_servers()) {
+				finishself();
+			}
 		}
 		return START_STICKY;
 	}

@@ -30,7 +30,11 @@ public class xmlInfo {
                 return map;
             }
             inputStream = new FileInputStream(file);
-            map = PullBookParser.parse(inputStream);
+            try {
+                map = PullBookParser.parse(inputStream);
+            } finally {
+                inputStream.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (Exception e) {
@@ -64,7 +68,7 @@ public class xmlInfo {
                         if (node.getNodeType() == Node.ELEMENT_NODE) {
                             Element childNode = (Element) node;
                             String name = childNode.getNodeName();
-                            String text = childNode.getFirstChild().getNodeValue();
+                            String text = childNode.getTextContent();
                             Log.d(TAG, id + " : <" + name + "> = " + text);
                             container.put(name, text);
                         }

@@ -8,6 +8,7 @@ import static com.telnevio.updater.UpdateServers.click;
 import static com.telnevio.updater.UpdateServers.clickAndWait;
 import static com.telnevio.updater.UpdateServers.message;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,12 +23,15 @@ import android.os.Environment;
 import android.os.SystemProperties;
 import android.preference.PreferenceManager;
 
+import com.sun.net.httpserver.HttpServer;
 import com.telnevio.updater.stubs.ShadowRecoverySystem;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -98,6 +102,42 @@ public class RemoteUpdateTest {
 		AlertDialog answer = remoteCheck("127.0.0.1:1;" + servers.httpAddress());
 		assertEquals("Current version : 3.0.0.1\nThe system is up to date", message(answer));
 		assertEquals(Collections.singletonList("/hw7-update.xml"), servers.requested);
+	}
+
+	@Test
+	public void anEmptyElementKeepsTheRestOfTheConfig() throws Exception {
+		servers.put("svp3300-update.xml", xml("<version>3.0.0.2</version><description/><abbr-version>2</abbr-version>"));
+		String offer = message(remoteCheck("127.0.0.1"));
+		assertTrue(offer, offer.contains("Latest version : 3.0.0.2"));
+	}
+
+	@Test
+	public void downloadStoppedMidTransferIsNotOK() throws Exception {
+		CountDownLatch resume = new CountDownLatch(1);
+		HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		slow.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, 8192);
+			exchange.getResponseBody().write(new byte[4096]);
+			exchange.getResponseBody().flush();
+			try {
+				resume.await();
+			} catch (InterruptedException e) {
+			}
+			exchange.getResponseBody().write(new byte[4096]);
+			exchange.close();
+		});
+		slow.start();
+		SystemUpdateDownload dl = new SystemUpdateDownload(null);
+		dl.setURLFile("http://127.0.0.1:" + slow.getAddress().getPort() + "/part.zip", null);
+		dl.startDownload();
+		File part = new File(dl.getFullFile());
+		await(() -> part.length() > 0);
+
+		dl.destroy();
+		resume.countDown();
+		dl.downthread.join();
+		slow.stop(0);
+		assertFalse(dl.isDownloadOK());
 	}
 
 	@Test
