@@ -399,16 +399,16 @@ public class SystemUpdateActivity extends Activity {
     	// Whether to offer a download comes from mSM.isUpdate(). The version strings are only
     	// logged and displayed.
     	if (!mSM.isUpdate()) {
-    		notify_lastest();
+    		notify_latest();
     		return;
     	}
     	
     	notify_download(newVersion); 	
     }
     
-    private void notify_lastest()
+    private void notify_latest()
     {
-    	Log.i(TAG, "notify_lastest");
+    	Log.i(TAG, "notify_latest");
     	StringBuffer sb = new StringBuffer();
 		sb.append(getString(R.string.curr_version));
 		sb.append(" : ");
@@ -421,7 +421,7 @@ public class SystemUpdateActivity extends Activity {
 		.setMessage(sb.toString())
 		.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				Log.i(TAG, "notify_lastest finish now.");
+				Log.i(TAG, "notify_latest finish now.");
 				finish();
 			}
 		})
@@ -432,7 +432,7 @@ public class SystemUpdateActivity extends Activity {
     }
     	
      	
-    private void notify_download(String newVerstion)
+    private void notify_download(String newVersion)
     {
 		StringBuffer sb = new StringBuffer();
 		sb.append(getString(R.string.curr_version));

@@ -53,12 +53,12 @@ public class SystemUpdateDownload {
 		return mFileName;
 	}
 
-	public File getDowloadDir() {
+	public File getDownloadDir() {
 		return Environment.getExternalStorageDirectory();
 	}
 
 	public String getFullFile() {
-		String f = getDowloadDir().toString();
+		String f = getDownloadDir().toString();
 
 		f += "/" + mFileName;
 		return f;
@@ -196,7 +196,7 @@ public class SystemUpdateDownload {
 
 				FileOutputStream fos = null;
 				try {
-					File f = new File(getDowloadDir(), urll);
+					File f = new File(getDownloadDir(), urll);
 					fos = new FileOutputStream(f);
 				} catch (FileNotFoundException ee) {
 					Log.d(TAG, "Open Local file failed : " + urll);

@@ -34,12 +34,12 @@ public class SystemUpdateManager {
 	private boolean mForceUpdate;
 	private updateInfo mInfo;
 	private Context mContext;
-	private SystemUpdateDownload xmlDownLoad;
+	private SystemUpdateDownload xmlDownload;
 	private SystemUpdateDownload binDownload;
 
 	SystemUpdateManager(Context ctx) {
 		mContext = ctx;
-		xmlDownLoad = null;
+		xmlDownload = null;
 		binDownload = null;
 		mInfo = new updateInfo();
 		mConffile = null;
@@ -49,13 +49,13 @@ public class SystemUpdateManager {
 	}
 
 	public void destroy() {
-		if (xmlDownLoad != null) {
-			xmlDownLoad.destroy();
+		if (xmlDownload != null) {
+			xmlDownload.destroy();
 		}
 		if (binDownload != null) {
 			binDownload.destroy();
 		}
-		xmlDownLoad = null;
+		xmlDownload = null;
 		binDownload = null;
 	}
 
@@ -116,9 +116,9 @@ public class SystemUpdateManager {
 
 	public void getUpdateInfo(Handler handler) {
 		String url = get_remote_config_filename();
-		xmlDownLoad = new SystemUpdateDownload(handler);
-		xmlDownLoad.setURLFile(url, null);
-		xmlDownLoad.startDownload();
+		xmlDownload = new SystemUpdateDownload(handler);
+		xmlDownload.setURLFile(url, null);
+		xmlDownload.startDownload();
 	}
 
 	public void getBinPackage(Handler handler) {
@@ -153,12 +153,12 @@ public class SystemUpdateManager {
 
 	private boolean isInfoOK() {
 		boolean ok = false;
-		if (xmlDownLoad != null && xmlDownLoad.isDownloadOK()) {
+		if (xmlDownload != null && xmlDownload.isDownloadOK()) {
 			HashMap<String, HashMap<String, String>> info = null;
 			if (mInfo.getInfo() != null) {
 				ok = mInfo.isInfoOK();
 			} else {
-				info = xmlInfo.parseXML(xmlDownLoad.getFullFile());
+				info = xmlInfo.parseXML(xmlDownload.getFullFile());
 				mInfo.setInfo(info);
 				ok = mInfo.isInfoOK();
 			}
@@ -166,9 +166,9 @@ public class SystemUpdateManager {
 		return ok;
 	}
 
-	public void CancelUpdateInfo() {
-		if (xmlDownLoad != null) {
-			xmlDownLoad.stopDownload();
+	public void cancelUpdateInfo() {
+		if (xmlDownload != null) {
+			xmlDownload.stopDownload();
 		}
 		if (binDownload != null) {
 			binDownload.stopDownload();
@@ -243,21 +243,21 @@ public class SystemUpdateManager {
 	public void setServerIP(String ip) {
 		if (ip != null) {
 			mServerIP = ip;
-			CancelUpdateInfo();
+			cancelUpdateInfo();
 		}
 	}
 
 	public void setProtocol(String proto) {
 		if (proto != null) {
 			mProtocol = proto;
-			CancelUpdateInfo();
+			cancelUpdateInfo();
 		}
 	}
 
-	public void setUPdateXML(String conf) {
+	public void setUpdateXML(String conf) {
 		if (conf != null) {
 			mConffile = conf;
-			CancelUpdateInfo();
+			cancelUpdateInfo();
 		}
 	}
 
