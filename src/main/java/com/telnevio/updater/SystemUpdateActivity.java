@@ -23,7 +23,7 @@ public class SystemUpdateActivity extends Activity {
 	String fileName = "svp3300.upgrade";
 	SystemUpdateDownload sysDown;
 	List<String> mServerList;
-	ProgressDialog pd, pd1;
+	ProgressDialog pdDownload, pdInfo;
 	
 	private String local_file="";
 	
@@ -40,7 +40,7 @@ public class SystemUpdateActivity extends Activity {
 		Log.i(TAG, "Create in...");
 		
 		mContext = this;
-		pd1 = pd = null;
+		pdInfo = pdDownload = null;
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
@@ -178,7 +178,7 @@ public class SystemUpdateActivity extends Activity {
 					// The progress is dismissed and the reason shown only after the last server
 					// has failed.
 					if(mServerList.size() == 0){
-						pd1.dismiss();
+						pdInfo.dismiss();
 						notify_network(reason);
 					}else{
 						load_xml_from_servers();
@@ -188,7 +188,7 @@ public class SystemUpdateActivity extends Activity {
 				// On 4 the fetch progress closes and doSystemUpdate decides whether a download is
 				// offered.
 				case 4:
-					pd1.dismiss();	
+					pdInfo.dismiss();	
 					doSystemUpdate();
 					break;
 				case 5:
@@ -201,10 +201,10 @@ public class SystemUpdateActivity extends Activity {
 	}
 	 
 	void init_ui(){
-		// pd is created here and shown later by mHandler on message 5. mHandler only reaches pd
-		// through getBinPackage, which runs after this, so pd is non-null there.
-		pd = new ProgressDialog(this);
-    	pd1 = ProgressDialog.show(this, getString(R.string.update_title), 
+		// pdDownload is created here and shown later by mHandler on message 5. mHandler only reaches
+		// pdDownload through getBinPackage, which runs after this, so pdDownload is non-null there.
+		pdDownload = new ProgressDialog(this);
+    	pdInfo = ProgressDialog.show(this, getString(R.string.update_title), 
     			getString(R.string.update_message), false, true,new DialogInterface.OnCancelListener(){
 
 					public void onCancel(DialogInterface dialog) {
@@ -231,10 +231,10 @@ public class SystemUpdateActivity extends Activity {
 		    		
 		    		// arg1 becomes the bar maximum, and later 6 messages set progress against it
 		    		// in the same units.
-		    		pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-		    		pd.setMessage(getString(R.string.download_title)+" "+fileName);
-		    		pd.setMax(msg.arg1);
-		    		pd.setOnCancelListener(new DialogInterface.OnCancelListener(){
+		    		pdDownload.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+		    		pdDownload.setMessage(getString(R.string.download_title)+" "+fileName);
+		    		pdDownload.setMax(msg.arg1);
+		    		pdDownload.setOnCancelListener(new DialogInterface.OnCancelListener(){
 
 						@Override
 						public void onCancel(DialogInterface dialog) {
@@ -243,14 +243,14 @@ public class SystemUpdateActivity extends Activity {
 						}
 		    			
 		    		});
-		    		pd.setCanceledOnTouchOutside(false);
-		    		pd.show();
+		    		pdDownload.setCanceledOnTouchOutside(false);
+		    		pdDownload.show();
 		    		break;
 				case 6: // download packge size
-		    		pd.setProgress(msg.arg1);
+		    		pdDownload.setProgress(msg.arg1);
 					break;
 				case 4:
-					pd.dismiss();
+					pdDownload.dismiss();
 					update_rightnow();
 
 					break;
@@ -258,7 +258,7 @@ public class SystemUpdateActivity extends Activity {
 					int reason = (Integer) msg.obj;
 
 					Log.e(TAG, "download file failed");
-					pd.dismiss();
+					pdDownload.dismiss();
 					// The update status is cleared before the failure reason is shown.
 					mSM.setUpdateStatus(false);
 					notify_network(reason);
@@ -328,8 +328,8 @@ public class SystemUpdateActivity extends Activity {
     public void onDestroy()
     {
     	Log.i(TAG,"on destroy ...");
-    	if (pd1 != null) pd1.dismiss();
-    	if (pd != null) pd.dismiss();
+    	if (pdInfo != null) pdInfo.dismiss();
+    	if (pdDownload != null) pdDownload.dismiss();
     	
     	// mSM is created in onCreate before either branch, so it is set here.
     	mSM.destroy();

@@ -159,15 +159,13 @@ public class SystemUpdateDownload {
 		public void run() {
 			String urlString = getURL();
 			int down_len = 0;
-			String urll = "";
+			String localName = "";
 
 			Log.i(TAG, "DownLoadThread(" + id + ") '" + urlString + "' .....");
 			try {
 				URL url = new URL(urlString);
 
-				urll = url.getFile();
-				File tmpfile = new File(urll.trim());
-				urll = tmpfile.getName();
+				localName = new File(url.getFile().trim()).getName();
 
 				mDL = createDownLoad(url);
 				InputStream is = null;
@@ -196,10 +194,10 @@ public class SystemUpdateDownload {
 
 				FileOutputStream fos = null;
 				try {
-					File f = new File(getDownloadDir(), urll);
+					File f = new File(getDownloadDir(), localName);
 					fos = new FileOutputStream(f);
 				} catch (FileNotFoundException ee) {
-					Log.d(TAG, "Open Local file failed : " + urll);
+					Log.d(TAG, "Open Local file failed : " + localName);
 					ee.printStackTrace();
 					is.close();
 					notifyDownloadFailed(SystemUpdateManager.DL_FAILED_LOCAL_FILE);

@@ -31,7 +31,7 @@ public class xmlInfo {
             }
             inputStream = new FileInputStream(file);
             try {
-                map = PullBookParser.parse(inputStream);
+                map = OemParser.parse(inputStream);
             } finally {
                 inputStream.close();
             }
@@ -44,7 +44,7 @@ public class xmlInfo {
         return map;
     }
 
-    private static class PullBookParser {
+    private static class OemParser {
         public static HashMap<String, HashMap<String, String>> parse(InputStream is) throws Exception {
             HashMap<String, HashMap<String, String>> map =
                 new HashMap<String, HashMap<String, String>>();

@@ -84,7 +84,7 @@ public class RemoteUpdateTest {
 		assertTrue(message(offer), message(offer).contains("Current version : 3.0.0.1\nLatest version : 3.0.0.2"));
 
 		AlertDialog restart = clickAndWait(offer, BUTTON_POSITIVE);
-		assertEquals(4, activity.pd.getMax());
+		assertEquals(4, activity.pdDownload.getMax());
 		File pkg = new File(Environment.getExternalStorageDirectory(), "full.zip");
 		assertEquals("FIRM", new String(Files.readAllBytes(pkg.toPath()), "UTF-8"));
 
