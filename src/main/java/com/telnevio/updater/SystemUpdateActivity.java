@@ -155,8 +155,8 @@ public class SystemUpdateActivity extends Activity {
 	}
 	/**
 	 * Servers are tried one at a time. The head of mServerList is taken and removed, and each
-	 * failure (what 3) retries with the next one. This returns false only when the list is already
-	 * empty.
+	 * failure (DOWNLOAD_ERR) retries with the next one. This returns false only when the list is
+	 * already empty.
 	 */
 	private boolean load_xml_from_servers()
 	{
@@ -172,7 +172,7 @@ public class SystemUpdateActivity extends Activity {
 		    public void handleMessage(Message msg) 
 		    {
 				switch (msg.what) {
-				case 3: {
+				case SystemUpdateManager.DOWNLOAD_ERR: {
 					int reason = (Integer) msg.obj;
 					Log.e(TAG, "download file failed, server count "+mServerList.size());
 					// The progress is dismissed and the reason shown only after the last server
@@ -185,13 +185,13 @@ public class SystemUpdateActivity extends Activity {
 					}
 					break;
 				}
-				// On 4 the fetch progress closes and doSystemUpdate decides whether a download is
-				// offered.
-				case 4:
+				// On DOWNLOAD_SUCCESS the fetch progress closes and doSystemUpdate decides whether a
+				// download is offered.
+				case SystemUpdateManager.DOWNLOAD_SUCCESS:
 					pdInfo.dismiss();	
 					doSystemUpdate();
 					break;
-				case 5:
+				case SystemUpdateManager.DOWNLOAD_BEGIN:
 					Log.e(TAG, "download xml file begin");
 					break;
 				}
@@ -201,8 +201,8 @@ public class SystemUpdateActivity extends Activity {
 	}
 	 
 	void init_ui(){
-		// pdDownload is created here and shown later by mHandler on message 5. mHandler only reaches
-		// pdDownload through getBinPackage, which runs after this, so pdDownload is non-null there.
+		// pdDownload is created here and shown later by mHandler on DOWNLOAD_BEGIN. mHandler only
+		// reaches pdDownload through getBinPackage, which runs after this, so it is non-null there.
 		pdDownload = new ProgressDialog(this);
     	pdInfo = ProgressDialog.show(this, getString(R.string.update_title), 
     			getString(R.string.update_message), false, true,new DialogInterface.OnCancelListener(){
@@ -227,10 +227,10 @@ public class SystemUpdateActivity extends Activity {
 				Log.i(TAG, "this thread is not interrupted");				
 			} else {
 				switch (msg.what) {
-				case 5: // total package size
+				case SystemUpdateManager.DOWNLOAD_BEGIN: // total package size
 		    		
-		    		// arg1 becomes the bar maximum, and later 6 messages set progress against it
-		    		// in the same units.
+		    		// arg1 becomes the bar maximum, and later DOWNLOAD_INFO messages set progress
+		    		// against it in the same units.
 		    		pdDownload.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 		    		pdDownload.setMessage(getString(R.string.download_title)+" "+fileName);
 		    		pdDownload.setMax(msg.arg1);
@@ -246,15 +246,15 @@ public class SystemUpdateActivity extends Activity {
 		    		pdDownload.setCanceledOnTouchOutside(false);
 		    		pdDownload.show();
 		    		break;
-				case 6: // download packge size
+				case SystemUpdateManager.DOWNLOAD_INFO: // download packge size
 		    		pdDownload.setProgress(msg.arg1);
 					break;
-				case 4:
+				case SystemUpdateManager.DOWNLOAD_SUCCESS:
 					pdDownload.dismiss();
 					update_rightnow();
 
 					break;
-				case 3: {
+				case SystemUpdateManager.DOWNLOAD_ERR: {
 					int reason = (Integer) msg.obj;
 
 					Log.e(TAG, "download file failed");
@@ -469,13 +469,13 @@ public class SystemUpdateActivity extends Activity {
     private String getTipContent(int reason)
     {
     	String ret;
-    	// Reasons 0 and 1 pick their own messages. Any other value falls back to the generic
-    	// failure text.
+    	// A remote or local file failure picks its own message. Any other reason falls back to
+    	// the generic failure text.
     	switch (reason) {
-        	case 0:
+        	case SystemUpdateManager.DL_FAILED_REMOTE_FILE:
         		ret = getString(R.string.dl_failed_rf);
         		break;
-        	case 1:
+        	case SystemUpdateManager.DL_FAILED_LOCAL_FILE:
         		ret = getString(R.string.dl_failed_lf);
         		break;
         	default:

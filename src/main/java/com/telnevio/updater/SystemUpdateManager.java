@@ -198,7 +198,7 @@ public class SystemUpdateManager {
 				return;
 			}
 			if (now) {
-				((PowerManager) mContext.getSystemService("power")).reboot("recovery");
+				((PowerManager) mContext.getSystemService(Context.POWER_SERVICE)).reboot("recovery");
 			}
 	}
 
@@ -210,7 +210,7 @@ public class SystemUpdateManager {
 			e.printStackTrace();
 			return;
 		}
-		((PowerManager) mContext.getSystemService("power")).reboot("recovery");
+		((PowerManager) mContext.getSystemService(Context.POWER_SERVICE)).reboot("recovery");
 	}
 
 	public static boolean runRootCommand(String command) {
@@ -298,8 +298,8 @@ public class SystemUpdateManager {
 	}
 
 	public List<String> getServerList() {
-		String server_addr = mContext.getSharedPreferences("com.telnevio.updater_preferences",
-				Context.MODE_PRIVATE).getString("server_address", null);
+		String server_addr = mContext.getSharedPreferences(SystemUpdateSetting.PREF_NAME,
+				Context.MODE_PRIVATE).getString(SystemUpdateSetting.KEY_SERVER_ADDR, null);
 		List<String> serverList = null;
 		if (server_addr == null || server_addr.equals("")) {
 			serverList = parse_server_addr(mInfo.get_def_server_ip());
