@@ -122,7 +122,7 @@ public class SystemUpdateActivity extends Activity {
 		switch(resultCode)
 		{
 		case 11:
-			Bundle bd=(Bundle)data.getExtras();
+			Bundle bd=data.getExtras();
 			tmp_file=bd.getString("path");
 			Dialog d=new AlertDialog.Builder(this).setTitle(
 					getString(R.string.update_name))
@@ -293,9 +293,7 @@ public class SystemUpdateActivity extends Activity {
 			}
 		}
 	
-		String path=file.getPath();
-		
-		return path;
+		return file.getPath();
 	}
 	 
     @Override

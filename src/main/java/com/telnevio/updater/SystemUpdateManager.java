@@ -10,7 +10,6 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 public class SystemUpdateManager {
@@ -138,9 +137,8 @@ public class SystemUpdateManager {
 
 	public int getBinSize() {
 		int intFullFileSize = 0x10000000;
-		String fullFileSize = null;
 		isInfoOK();
-		fullFileSize = mInfo.getNewestFullFileSize();
+		String fullFileSize = mInfo.getNewestFullFileSize();
 		if (fullFileSize != null && !fullFileSize.equals("")) {
 			try {
 				intFullFileSize = Integer.parseInt(fullFileSize);		
@@ -154,12 +152,10 @@ public class SystemUpdateManager {
 	private boolean isInfoOK() {
 		boolean ok = false;
 		if (xmlDownload != null && xmlDownload.isDownloadOK()) {
-			HashMap<String, HashMap<String, String>> info = null;
 			if (mInfo.getInfo() != null) {
 				ok = mInfo.isInfoOK();
 			} else {
-				info = xmlInfo.parseXML(xmlDownload.getFullFile());
-				mInfo.setInfo(info);
+				mInfo.setInfo(xmlInfo.parseXML(xmlDownload.getFullFile()));
 				ok = mInfo.isInfoOK();
 			}
 		}
@@ -282,8 +278,7 @@ public class SystemUpdateManager {
 		String new_version = mInfo.get_new_abbr_version();
 		String curr_version = mInfo.get_curr_abbr_version();
 		Log.d(TAG, "new ver : " + new_version + ", oldver : " + curr_version);
-		boolean update = new_version == null ? false : mInfo.version_cmp(new_version, curr_version);
-		return update;
+		return new_version == null ? false : mInfo.version_cmp(new_version, curr_version);
 	}
 
 	private List<String> parse_server_addr(String input) {

@@ -76,8 +76,7 @@ public class SystemUpdateService extends Service {
 		Log.i(TAG, "Try to download from server : " + server_addr);
 		mSM.getUpdateInfo(new Handler() {
 			public void handleMessage(Message msg) {
-				int what = msg.what;
-				switch (what) {
+				switch (msg.what) {
 				case SystemUpdateManager.DOWNLOAD_SUCCESS:
 					//下载成功
 					notify_update();

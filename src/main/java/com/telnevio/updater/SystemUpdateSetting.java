@@ -129,7 +129,6 @@ public class SystemUpdateSetting extends PreferenceActivity implements Preferenc
     @Override
     public boolean onPreferenceTreeClick(PreferenceScreen preferenceScreen,Preference preference) {
 
-        String key = preference.getKey();
         if( (preference instanceof EditTextPreference) ){
             EditTextPreference p = (EditTextPreference)preference;
             p.getEditText().setSelection(p.getEditText().getText().length());			

@@ -57,7 +57,7 @@ public class updateInfo {
         }
         else {
             HashMap<String, String> h = get_oem_info();
-            version = (String) h.get(SHOW_VERSION);
+            version = h.get(SHOW_VERSION);
         }
         return version;
     }
@@ -74,7 +74,7 @@ public class updateInfo {
         }
         else {
             HashMap<String, String> h = get_oem_info();
-            version = (String) h.get(ABBR_VERSION);
+            version = h.get(ABBR_VERSION);
         }
         return version;
     }
@@ -86,7 +86,7 @@ public class updateInfo {
         }
         else {
             HashMap<String, String> h = get_oem_info();
-            version = (String) h.get(BASE_VERSION);
+            version = h.get(BASE_VERSION);
         }
         return version;
     }
@@ -109,7 +109,7 @@ public class updateInfo {
         boolean result = false; 
         if( isInfoOK() ){
             HashMap<String, String> h = get_oem_info();
-            String force = (String) h.get(FORCE_UPDATE);
+            String force = h.get(FORCE_UPDATE);
             if( force != null && force.equals("true")) {
                 result = true;
             }
